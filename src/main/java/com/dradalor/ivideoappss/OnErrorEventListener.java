@@ -1,0 +1,5 @@
+package com.dradalor.ivideoappss;
+
+public interface OnErrorEventListener {
+	void OnErrorEvent(int cmd, int param, byte[] data);
+}
