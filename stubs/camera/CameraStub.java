@@ -113,10 +113,10 @@ public class CameraStub {
 				String cmd = name(b.getInt());
 				lastId = b.getInt();
 				b.position(HEADER);
-				int param = b.remaining() >= 4 ? b.getInt(HEADER) : 0;
+				String line = cmd + " " + (b.remaining() >= 4 ? b.getInt(HEADER) : 0);
 				if (cmd.equals("WIFI")) {
 					String newSsid = field(b), newPassword = field(b), oldPassword = field(b);
-					received.add(cmd + " " + newSsid);
+					line = cmd + " " + newSsid;
 					boolean right = oldPassword.equals(password);
 					if (right) {
 						ssid = newSsid;
@@ -124,10 +124,9 @@ public class CameraStub {
 					}
 					byte[] answer = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(right ? 0 : 1).array();
 					command(packet.getSocketAddress(), "ERRO", answer);
-				} else {
-					received.add(cmd + " " + param);
 				}
-				System.out.println(received.get(received.size() - 1));
+				received.add(line);
+				System.out.println(line);
 				if (cmd.equals("CLEN")) {
 					client = packet.getSocketAddress();
 				} else if (cmd.equals("STOP")) {

@@ -20,7 +20,6 @@ import com.dradalor.frame.api.AviFramePort;
 import camera.CameraStub;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;

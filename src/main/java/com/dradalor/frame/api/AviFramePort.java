@@ -53,6 +53,7 @@ public class AviFramePort {
 	public void open(File file, int width, int height, int fps) throws IOException {
 		m_file = new RandomAccessFile(file, "rw");
 		m_file.setLength(0);
+		int imageSize = width * height * 3;
 
 		ByteBuffer b = buffer(HEADER_SIZE);
 		fourcc(b, "RIFF");
@@ -66,7 +67,7 @@ public class AviFramePort {
 		// Time per frame, max bytes per second, padding, flags, frames, initial frames, streams,
 		// buffer size, width, height, four reserved.
 		b.putInt(1000000 / fps).putInt(0).putInt(0).putInt(AVIF_HASINDEX).putInt(0).putInt(0)
-				.putInt(1).putInt(width * height * 3).putInt(width).putInt(height)
+				.putInt(1).putInt(imageSize).putInt(width).putInt(height)
 				.putInt(0).putInt(0).putInt(0).putInt(0);
 		fourcc(b, "LIST");
 		b.putInt(116);
@@ -78,14 +79,14 @@ public class AviFramePort {
 		// Flags, priority and language, initial frames, scale, rate, start, length, buffer size,
 		// quality, sample size, then the frame's rectangle.
 		b.putInt(0).putInt(0).putInt(0).putInt(1).putInt(fps).putInt(0).putInt(0)
-				.putInt(width * height * 3).putInt(-1).putInt(0);
+				.putInt(imageSize).putInt(-1).putInt(0);
 		b.putShort((short) 0).putShort((short) 0).putShort((short) width).putShort((short) height);
 		fourcc(b, "strf");
 		b.putInt(40);
 		// BITMAPINFOHEADER
 		b.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24);
 		fourcc(b, "MJPG");
-		b.putInt(width * height * 3).putInt(0).putInt(0).putInt(0).putInt(0);
+		b.putInt(imageSize).putInt(0).putInt(0).putInt(0).putInt(0);
 		fourcc(b, "LIST");
 		b.putInt(0);
 		fourcc(b, "movi");
