@@ -227,7 +227,9 @@ public class MainActivity extends Activity implements OnNetEventListener,
 	@Override
 	protected void finalize() throws Throwable {
 		super.finalize();
-		m_this = null;
+		if (m_this == this) {
+			m_this = null;
+		}
 	}
 
 	private void setupRead() {
@@ -408,6 +410,8 @@ public class MainActivity extends Activity implements OnNetEventListener,
 	protected void onDestroy() {
 		// Saves the address before the client is closed, so setupRead gets it on the next start.
 		setupWrite();
+		m_time_task.cancel();
+		m_recorder.record_stop();
 		netDisconnect();
 		super.onDestroy();
 	}

@@ -67,6 +67,15 @@ public class WifiActivity extends Activity implements View.OnClickListener,
 		MainActivity.m_this.m_error_evn = this;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// unregister event, so later answers do not reach a closed screen
+		if (MainActivity.m_this.m_error_evn == this) {
+			MainActivity.m_this.m_error_evn = null;
+		}
+		super.onDestroy();
+	}
+
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.button_ok:

@@ -183,6 +183,20 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void exitWhileRecordingClosesTheVideoAndStopsTheTicks() throws Exception {
+		startApp(true);
+		waitForFrame();
+		click(R.id.button_record);
+		waitFor(() -> text(R.id.osd_text).equals("0:00:01"));
+		controller.destroy();
+		controller = null;
+		byte[] avi = Files.readAllBytes(files(".avi")[0].toPath());
+		assertEquals(avi.length - 8, ByteBuffer.wrap(avi).order(ByteOrder.LITTLE_ENDIAN).getInt(4));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-")));
+	}
+
+	@Test
 	public void cameraKeysMakeFilesThatTheFileScreenOpens() throws Exception {
 		startApp(true);
 		waitForFrame();
@@ -211,6 +225,10 @@ public class MainActivityTest {
 	@Test
 	public void wifiSetupChecksSendsAndFollowsTheAnswer() throws Exception {
 		startApp(true);
+		controller.recreate();
+		app = controller.get();
+		System.gc();
+		System.runFinalization();
 		waitForFrame();
 		click(R.id.button_setup);
 		Intent intent = shadowOf(app).getNextStartedActivity();
