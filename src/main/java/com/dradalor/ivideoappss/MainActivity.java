@@ -511,8 +511,9 @@ public class MainActivity extends Activity implements OnNetEventListener,
 				break;
 
 			case MSG_UPDATE_TIME:
-				// Treats 20 ticks as one second. Example: 75000 ticks is 3750 s, shown as 1:02:30.
-				int ss = (int) (m_record_time / 20);
+				// Treats VIDEO_FRAME_PERSEC ticks as one second. Example: 75000 ticks is 3750 s,
+				// shown as 1:02:30.
+				int ss = (int) (m_record_time / RecordFrames.VIDEO_FRAME_PERSEC);
 				int mm = ss / 60;
 				int hh = mm / 60;
 				ss = (ss % 60);

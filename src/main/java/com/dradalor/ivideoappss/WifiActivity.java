@@ -131,7 +131,7 @@ public class WifiActivity extends Activity implements View.OnClickListener,
 				dlg.show();
 				break;
 			}
-			// These fields are set before message 1001 is posted, so the main activity's handler
+			// These fields are set before MSG_UPDATE_SSID is posted, so the main activity's handler
 			// reads the values just entered.
 			MainActivity.m_this.m_wifiSSID = ssid;
 			MainActivity.m_this.m_wifiNewPass = newPass;
@@ -139,7 +139,7 @@ public class WifiActivity extends Activity implements View.OnClickListener,
 
 			// ask the main activity to send the new wifi settings
 			MainActivity.m_this.m_handle
-					.sendEmptyMessage(1001);
+					.sendEmptyMessage(MainActivity.MSG_UPDATE_SSID);
 
 			break;
 		case R.id.button_cancel:
