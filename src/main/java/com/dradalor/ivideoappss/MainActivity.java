@@ -655,7 +655,6 @@ public class MainActivity extends Activity implements OnNetEventListener,
 
 				// Separate clones for the recorder and the display, so neither shares the array
 				// handed to the other.
-				m_frameBytes = null;
 				m_frameBytes = dat.clone();
 
 				Message msg = new Message();
